@@ -160,8 +160,8 @@ public class ScrollCanvas extends Canvas {
     }
     
     int truong=0;
-    for(int y=0; y < iHeight; y++){
-     for(int x=0; x< iWidth; x++){
+    for(int y=0; y < iWidth; y++){
+     for(int x=0; x< iHeight; x++){
       rgb[truong]=s[x][y];
       truong++;
      }

@@ -89,8 +89,7 @@ public class ViewPngThread
     display.setCurrent(list);
    } else if (c == cmCancel) {
     thread=null;
-    showAlert("Loading images cancelled.", false, progressForm);
-    display.setCurrent(list);
+    showAlert("Loading images cancelled.", false, list);
    } else if (c == cmZoomIn || c == cmZoomOut) {
     scrollCanvas.zoom();
    }
