@@ -143,6 +143,7 @@ public class ViewPngThread
     if (!oldImage.equals(image_url)) {
      oldImage=image_url;
      scrollCanvas = new ScrollCanvas(this);
+     removeCommand = false;
      scrollCanvas.addCommand(cmBack);
      scrollCanvas.addCommand(cmZoomIn);
      scrollCanvas.setCommandListener(this);
