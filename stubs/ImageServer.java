@@ -11,16 +11,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 public class ImageServer {
-  private final File folder;
-
-  public ImageServer(File folder) {
-    this.folder = folder;
-  }
-
   /** Serves the files under folder on localhost at port; port 0 takes a free one. */
   public static HttpServer start(int port, File folder) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", new ImageServer(folder)::answer);
+    server.createContext("/", exchange -> answer(exchange, folder));
     server.start();
     return server;
   }
@@ -31,7 +25,7 @@ public class ImageServer {
   }
 
   // The proxy form "GET http://host/path" and the plain "GET /path" both carry the path in the URI.
-  private void answer(HttpExchange exchange) throws IOException {
+  private static void answer(HttpExchange exchange, File folder) throws IOException {
     File file = new File(folder, exchange.getRequestURI().getPath());
     if (!file.isFile()) {
       exchange.sendResponseHeaders(404, -1);
