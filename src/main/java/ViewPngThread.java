@@ -89,6 +89,7 @@ public class ViewPngThread
     display.setCurrent(list);
    } else if (c == cmCancel) {
     thread=null;
+    oldImage="";
     showAlert("Loading images cancelled.", false, list);
    } else if (c == cmZoomIn || c == cmZoomOut) {
     scrollCanvas.zoom();
@@ -142,7 +143,9 @@ public class ViewPngThread
    try {
     if (!oldImage.equals(image_url)) {
      oldImage=image_url;
-     scrollCanvas = new ScrollCanvas(this);
+     ScrollCanvas canvas = new ScrollCanvas(this);
+     if (this.thread != currentThread) return;
+     scrollCanvas = canvas;
      removeCommand = false;
      scrollCanvas.addCommand(cmBack);
      scrollCanvas.addCommand(cmZoomIn);
@@ -153,6 +156,7 @@ public class ViewPngThread
    }   
    if (this.thread != currentThread) return;
    if (scrollCanvas == null || scrollCanvas.bigImage == null) {//Loi khong lay duoc anh
+    oldImage="";
     showImage(false);
    } else {
     showImage(true);

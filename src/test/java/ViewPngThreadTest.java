@@ -25,6 +25,7 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewPngThreadTest {
   private static final String ASIA = "digital-typhoon/region/SEasia/1/images/640x480/latest.jpg";
+  private static final String GLOBE = "digital-typhoon/latest/globe/512x512/vis.jpg";
 
   private static File images;
   private static HttpServer server;
@@ -37,7 +38,7 @@ public class ViewPngThreadTest {
   public static void startMidlet() throws Exception {
     images = Files.createTempDirectory("images").toFile();
     writeImage(ASIA, 640, 480);
-    writeImage("digital-typhoon/latest/globe/512x512/vis.jpg", 512, 512);
+    writeImage(GLOBE, 512, 512);
     server = ImageServer.start(0, images);
     System.setProperty("http.proxyHost", "localhost");
     proxyPort(server.getAddress().getPort());
@@ -119,7 +120,7 @@ public class ViewPngThreadTest {
   }
 
   @Test
-  public void t6_cancelShowsMessageAndLaterDownloadKeepsMenu() throws Exception {
+  public void t6_cancelShowsMessageAndLaterDownloadKeepsScreen() throws Exception {
     try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       proxyPort(silent.getLocalPort());
       silent.setSoTimeout(5000);
@@ -136,17 +137,36 @@ public class ViewPngThreadTest {
         Thread.sleep(500);
         assertSame(alert, display.getCurrent());
         await(List.class);
-        download.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("US-ASCII"));
+        proxyPort(server.getAddress().getPort());
+        ScrollCanvas other = view(0); // while the cancelled download still loads
+        byte[] jpeg = Files.readAllBytes(new File(images, GLOBE).toPath());
+        download.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: "
+            + jpeg.length + "\r\n\r\n").getBytes("US-ASCII"));
+        download.getOutputStream().write(jpeg);
+        download.shutdownOutput();
+        Thread.sleep(500); // the download has ended by now
+        assertSame(other, display.getCurrent());
+        back();
+        assertSame(other, view(0));
+        back();
       }
-      Thread.sleep(500); // the download has ended by now
-      assertSame(menu, display.getCurrent());
+      proxyPort(silent.getLocalPort());
+      choose(1);
+      try (Socket download = silent.accept()) {
+        give("cmCancel");
+        await(List.class);
+        proxyPort(server.getAddress().getPort());
+        view(1); // the same entry again, while its cancelled download still loads
+        assertSize(176, 176);
+        back();
+      }
     } finally {
       proxyPort(server.getAddress().getPort());
     }
   }
 
   @Test
-  public void t7_missingImageShowsFailureUntilDismissed() throws Exception {
+  public void t7_failedDownloadShowsFailureUntilDismissed() throws Exception {
     assertTrue(new File(images, ASIA).delete());
     choose(0);
     Alert alert = (Alert) await(Alert.class);
@@ -154,6 +174,10 @@ public class ViewPngThreadTest {
     assertEquals(Alert.FOREVER, alert.getTimeout());
     ((CommandListener) call(alert, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, alert);
     await(List.class);
+    writeImage(ASIA, 640, 480); // back on the server: the entry loads again
+    view(0);
+    assertSize(234, 176);
+    back();
   }
 
   @Test
