@@ -31,7 +31,7 @@ public class ScrollCanvas extends Canvas {
      new_X=new_Y*bigImage.getWidth()/bigImage.getHeight();
      bigImage=zoomImage(bigImage,new_X,new_Y);
     }
-   }catch(IOException ioe){
+   }catch(Exception e){
     // Image is unavailable
    }
   }

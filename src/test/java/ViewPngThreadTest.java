@@ -178,6 +178,9 @@ public class ViewPngThreadTest {
     view(0);
     assertSize(234, 176);
     back();
+    Files.write(new File(images, GLOBE).toPath(), "no image".getBytes()); // an answer that is no image fails too, showing no earlier image
+    choose(1);
+    assertEquals("Download Failure !", ((Alert) await(Alert.class)).getString());
   }
 
   @Test
