@@ -224,6 +224,7 @@ public class ScrollCanvas extends Canvas {
   public void zoom(){
    int imgWidth=bigImage.getWidth();
    int imgHeight=bigImage.getHeight();
+   if (new_X+Zxy <= 0 || new_Y+Zxy*imgHeight/imgWidth <= 0) return;
    new_X +=Zxy;
    new_Y +=Zxy*imgHeight/imgWidth;
    

@@ -82,6 +82,10 @@ public class ViewPngThreadTest {
     assertEquals(asList("Back", "Zoom(-)"), commands(canvas));
     give("cmZoomOut");
     assertSize(234, 176);
+    for (int i = 0; i < 6; i++) {
+      give("cmZoomOut"); // the sixth would leave no width: the image stays
+    }
+    assertSize(34, 26);
     back();
     view(1); // a new canvas starts at Zoom(+), whatever the last one showed
     canvas.keyReleased(-5);
