@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 public class ScrollCanvas extends Canvas {
   private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
   public Image  bigImage;
+  private Image baseImage;
   private int new_X, new_Y;
   private int imgX=0;
   private int imgY=0;
@@ -31,6 +32,7 @@ public class ScrollCanvas extends Canvas {
      new_X=new_Y*bigImage.getWidth()/bigImage.getHeight();
      bigImage=zoomImage(bigImage,new_X,new_Y);
     }
+    baseImage=bigImage;
    }catch(Exception e){
     // Image is unavailable
    }
@@ -229,7 +231,7 @@ public class ScrollCanvas extends Canvas {
    new_Y +=Zxy*imgHeight/imgWidth;
    
    //Zoom in or Zoom out the image
-   bigImage=zoomImage(bigImage,new_X,new_Y);
+   bigImage=zoomImage(baseImage,new_X,new_Y);
 
    //repaint the screen
    repaint();
