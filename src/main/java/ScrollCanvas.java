@@ -239,7 +239,7 @@ public class ScrollCanvas extends Canvas {
   }
   //----------------------------------------------
    public void zoomEvenChangeMode(){
-    MIDlet.removeCommand();
+    MIDlet.switchZoomCommand();
   }
 }
 //==============================================

@@ -26,7 +26,7 @@ public class ViewPngThread
   private Command    cmCancel;
   private Command   cmZoomIn;
   private Command   cmZoomOut;
-  private boolean removeCommand = false;
+  private boolean zoomOutShown = false;
   private ScrollCanvas scrollCanvas;
   private static final int ALERT_DISPLAY_TIME = 1000;
   Image im=null;
@@ -146,7 +146,7 @@ public class ViewPngThread
      ScrollCanvas canvas = new ScrollCanvas(this);
      if (this.thread != currentThread) return;
      scrollCanvas = canvas;
-     removeCommand = false;
+     zoomOutShown = false;
      scrollCanvas.addCommand(cmBack);
      scrollCanvas.addCommand(cmZoomIn);
      scrollCanvas.setCommandListener(this);
@@ -163,10 +163,10 @@ public class ViewPngThread
    }
   }
   //--------------------------------------------  
-  public void removeCommand()
+  public void switchZoomCommand()
   {
-   removeCommand=!removeCommand;
-   if(removeCommand){
+   zoomOutShown=!zoomOutShown;
+   if(zoomOutShown){
     scrollCanvas.removeCommand(cmZoomIn);
     scrollCanvas.addCommand(cmZoomOut);
    }else{
