@@ -18,13 +18,13 @@ public class ScrollCanvas extends Canvas {
   private int imgX=0;
   private int imgY=0;
   private int Zxy=40;
-  private ViewPngThread MIDlet;
+  private ViewPngThread midlet;
 
   //----------------------------------------------
-  public ScrollCanvas(ViewPngThread MIDlet){
-   this.MIDlet=MIDlet;
+  public ScrollCanvas(ViewPngThread midlet){
+   this.midlet=midlet;
    try{
-    this.bigImage = createImage(MIDlet.oldImage);
+    this.bigImage = createImage(midlet.oldImage);
     this.new_X=bigImage.getWidth();
     this.new_Y=bigImage.getHeight();
     if(bigImage.getWidth() > this.getWidth()){
@@ -70,7 +70,7 @@ public class ScrollCanvas extends Canvas {
    } else if (key == -5) {
      //Switch between Zoom in and Zoom out (select key)
      Zxy=-Zxy;
-     zoomEvenChangeMode();
+     zoomModeChanged();
    }
 
    //repaint the screen
@@ -238,8 +238,8 @@ public class ScrollCanvas extends Canvas {
    serviceRepaints();
   }
   //----------------------------------------------
-   public void zoomEvenChangeMode(){
-    MIDlet.switchZoomCommand();
+   public void zoomModeChanged(){
+    midlet.switchZoomCommand();
   }
 }
 //==============================================
