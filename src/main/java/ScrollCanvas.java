@@ -140,15 +140,11 @@ public class ScrollCanvas extends Canvas {
   }
   //----------------------------------------------
   public Image zoomIn(Image image){
-   Image I=null;
    int rgb[]=null;
-   Image scaledImg=null;
-   Graphics temp;
    int iWidth=0, iHeight=0;
    try{
     iWidth=image.getWidth();
     iHeight=image.getHeight();
-    I = Image.createImage(iHeight,iWidth);
     int[] in_RGB=new int[iWidth*iHeight];
     rgb = new int[iWidth*iHeight];
     image.getRGB(in_RGB, 0, iWidth, 0, 0, iWidth, iHeight);
@@ -168,21 +164,16 @@ public class ScrollCanvas extends Canvas {
       truong++;
      }
     }
-    temp=I.getGraphics();
    } catch (Exception e) { }
-    return scaledImg=Image.createRGBImage(rgb,iHeight,iWidth,true);
+    return Image.createRGBImage(rgb,iHeight,iWidth,true);
   }
   //----------------------------------------------
   public Image zoomOut(Image image){
-   Image I=null;
    int rgb[]=null;
-   Image scaledImg=null;
-   Graphics temp;
    int iWidth=0, iHeight=0;
    try{
     iWidth=image.getWidth();
     iHeight=image.getHeight();
-    I = Image.createImage(iWidth<<1, iHeight<<1);
     int[] eiaData=new int[iWidth*iHeight];
     rgb = new int[(iWidth<<1)*(iHeight<<1)];
     image.getRGB(eiaData, 0, iWidth, 0, 0, iWidth, iHeight);
@@ -197,9 +188,8 @@ public class ScrollCanvas extends Canvas {
       count++;
      }
     }
-    temp=I.getGraphics();
    } catch (Exception e) { }
-    return scaledImg=Image.createRGBImage(rgb,iWidth<<1 , iHeight<<1, true);
+    return Image.createRGBImage(rgb,iWidth<<1 , iHeight<<1, true);
   }
   //----------------------------------------------
   private int[] reScaleArray(int[] ary, int oW, int oH, int nW, int nH){
