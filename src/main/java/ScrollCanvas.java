@@ -174,17 +174,17 @@ public class ScrollCanvas extends Canvas {
    try{
     iWidth=image.getWidth();
     iHeight=image.getHeight();
-    int[] eiaData=new int[iWidth*iHeight];
+    int[] in_RGB=new int[iWidth*iHeight];
     rgb = new int[(iWidth<<1)*(iHeight<<1)];
-    image.getRGB(eiaData, 0, iWidth, 0, 0, iWidth, iHeight);
+    image.getRGB(in_RGB, 0, iWidth, 0, 0, iWidth, iHeight);
     
     int count=0;
     for( int y = 0; y < iHeight<<1; y+=2){
      for( int x = 0; x < iWidth<<1; x+=2){
-      rgb[y*(iWidth<<1)+x]=eiaData[count];
-      rgb[(y+1)*(iWidth<<1)+x]=eiaData[count];
-      rgb[y*(iWidth<<1)+x+1]=eiaData[count];
-      rgb[(y+1)*(iWidth<<1)+x+1]=eiaData[count];
+      rgb[y*(iWidth<<1)+x]=in_RGB[count];
+      rgb[(y+1)*(iWidth<<1)+x]=in_RGB[count];
+      rgb[y*(iWidth<<1)+x+1]=in_RGB[count];
+      rgb[(y+1)*(iWidth<<1)+x+1]=in_RGB[count];
       count++;
      }
     }
